@@ -144,7 +144,9 @@ public class DownloaderTask extends AsyncTask<String, Void, String> {
             // then fails.
             if(saveFile.exists()) saveFile.delete();
             downloadFile(fileURL, saveFilePath , cookie);
-            filePath=saveFilePath;
+            // The old file is gone, so a file there now is the download; a reply other than 200
+            // leaves none and "" is returned.
+            if (saveFile.exists()) filePath=saveFilePath;
         } catch (IOException ex) {
             Log.i("err",ex.getMessage());
             Utils.ToastMSGHandler("权限未设置，请设置权限");

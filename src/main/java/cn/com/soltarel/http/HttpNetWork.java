@@ -184,10 +184,10 @@ public class HttpNetWork {
                 return true;
             }
             if (Utils.checkStorage(Manifest.permission.WRITE_EXTERNAL_STORAGE, context, 0)) {
-                new DownloaderTask(callBack).execute(url, dst, cookies);
+                new DownloaderTask(callBack).execute(url, cookies, dst);
             }
         } else
-            new DownloaderTask(callBack).execute(url, dst, cookies);
+            new DownloaderTask(callBack).execute(url, cookies, dst);
         return true;
     }
 

@@ -27,7 +27,8 @@ public class UploaderTask extends AsyncTask<String, Void, String> {
         String result = "";
         String url = params[0];
         String filePath = params[1];
-        String fileName = params[2];
+        String cookie = params[2];
+        String fileName = new File(filePath).getName();
         String formFields = params[3];
         String formData  ="";
         String field = "file1";
@@ -36,7 +37,7 @@ public class UploaderTask extends AsyncTask<String, Void, String> {
         if(params.length>5)
             field=params[5];
 
-        result = uploadFile(url, filePath, fileName, formFields, formData, field);
+        result = uploadFile(url, filePath, fileName, cookie, formFields, formData, field);
         return result;
     }
 
@@ -66,11 +67,11 @@ public class UploaderTask extends AsyncTask<String, Void, String> {
         super.onProgressUpdate(values);
     }
 
-    private String uploadFile(String url, String filePath, String fileName, String formFields,String formData, String field) {
+    private String uploadFile(String url, String filePath, String fileName, String cookie, String formFields,String formData, String field) {
         String result = "";
         try {
             // creates a new multipart upload request
-            MultipartUtility uploader = new MultipartUtility(url, "UTF-8",formData);
+            MultipartUtility uploader = new MultipartUtility(url, "UTF-8",formData, cookie);
             // adds a file field to form
             uploader.addFilePart(field, new File(filePath),fileName);
 
