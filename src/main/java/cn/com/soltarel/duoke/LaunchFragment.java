@@ -1,7 +1,5 @@
 package cn.com.soltarel.duoke;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,12 +12,8 @@ import cn.com.soltarel.global.Utils;
 
 /**
  * Shown when the saved account is accepted at start; goes on to MainActivity.
- * Activities that contain this fragment must implement the
- * {@link LaunchFragment.OnFragmentInteractionListener} interface.
  */
 public class LaunchFragment extends Fragment {
-
-    private OnFragmentInteractionListener mListener;
 
     public LaunchFragment() {
         // Required empty public constructor
@@ -41,26 +35,6 @@ public class LaunchFragment extends Fragment {
         }catch (Exception e){
             Utils.ToastMSG(LaunchFragment.this.getActivity(), e.toString());
         }
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof Activity) {
-            Activity activity = (Activity) context;
-            try {
-                mListener = (OnFragmentInteractionListener) activity;
-            } catch (ClassCastException e) {
-                throw new ClassCastException(activity.toString()
-                        + " must implement OnFragmentInteractionListener");
-            }
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        mListener = null;
     }
 
     public interface OnFragmentInteractionListener {
