@@ -40,7 +40,7 @@ public class BottomDialog extends Dialog {
 
 
     public BottomDialog(@NonNull Context context, @StyleRes int themeResId) {
-        super(context, R.style.BottomDialogStyle);
+        super(context, themeResId);
         mContent = context;
         setContentView(R.layout.dialog_bottom);
         init();

@@ -109,18 +109,18 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerMana
     }
 
     private void hideControl() {
-        // This can run on the auto-hide Timer thread, so view and window changes are posted to the
-        // UI thread. The timer is cancelled directly.
+        // This can run on the auto-hide Timer thread, so view and window changes, and the timer's
+        // cancel, are posted to the UI thread, where startAutoHide sets the timer.
         VideoPlayerActivity.this.runOnUiThread(new Runnable() {
             public void run() {
                 mOverlayPanel.setVisibility(View.INVISIBLE);
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 hideBottomUIMenu();
+                if(autoHideControl != null)
+                    autoHideControl.cancel();
+                autoHideControl = null;
             }
         });
-        if(autoHideControl != null)
-            autoHideControl.cancel();
-        autoHideControl = null;
     }
 
     protected void showBottomUIMenu(){
@@ -137,7 +137,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerMana
     protected void hideBottomUIMenu() {
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             View decorView = getWindow().getDecorView();
             // On API 19+ the sticky immersive flag hides the bars, which briefly reappear on a
@@ -238,7 +238,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerMana
                         long duration = player.getDuration();
                         long position = player.getCurrentPosition();
 
-                        mProgress.setMin(0);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                            mProgress.setMin(0);
                         mProgress.setMax((int)duration);
                         mProgress.setProgress((int)position);
 
