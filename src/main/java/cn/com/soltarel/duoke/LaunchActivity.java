@@ -49,8 +49,8 @@ public class LaunchActivity extends AppCompatActivity implements LaunchFragment.
             }
         }
 
-        LoginFragment launchFragment = new LoginFragment();
-        fragmentTransaction.replace(android.R.id.content, launchFragment, "FRAGMENT_LOGIN");
+        LoginFragment loginFragment = new LoginFragment();
+        fragmentTransaction.replace(android.R.id.content, loginFragment, "FRAGMENT_LOGIN");
         fragmentTransaction.commit();
     }
 
