@@ -25,14 +25,14 @@ public class BottomDialog extends Dialog {
 
     private String mTitleText, mCancelText;
 
-    private Context mContent;
+    private Context mContext;
     private LinearLayout llButtons;
     private TextView mTitleTv, mCancelTv;
 
 
     public BottomDialog(@NonNull Context context) {
         super(context, R.style.BottomDialogStyle);
-        mContent = context;
+        mContext = context;
         setContentView(R.layout.dialog_bottom);
         init();
 
@@ -41,14 +41,14 @@ public class BottomDialog extends Dialog {
 
     public BottomDialog(@NonNull Context context, @StyleRes int themeResId) {
         super(context, themeResId);
-        mContent = context;
+        mContext = context;
         setContentView(R.layout.dialog_bottom);
         init();
     }
 
     protected BottomDialog(@NonNull Context context, boolean cancelable, @Nullable DialogInterface.OnCancelListener cancelListener) {
         super(context, R.style.BottomDialogStyle);
-        mContent = context;
+        mContext = context;
         setContentView(R.layout.dialog_bottom);
         setCancelable(cancelable);
         setOnCancelListener(cancelListener);
@@ -136,31 +136,31 @@ public class BottomDialog extends Dialog {
      * Each call appends a new row in call order, and repeated calls add duplicate rows.
      */
     public void setNeutralButton(String text, View.OnClickListener listener) {
-        View view = View.inflate(mContent, R.layout.dialog_bottom_line, null);
+        View view = View.inflate(mContext, R.layout.dialog_bottom_line, null);
         TextView lineTv = (TextView) view.findViewById(R.id.tv_dialog_line);
         lineTv.setText(text);
         lineTv.setOnClickListener(listener);
-        lineTv.setTextColor(mContent.getResources().getColor(R.color.colorPrimary));
+        lineTv.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
         llButtons.addView(view);
     }
 
     public void setPositiveButton(String text, View.OnClickListener listener) {
-        View view = View.inflate(mContent, R.layout.dialog_bottom_line, null);
+        View view = View.inflate(mContext, R.layout.dialog_bottom_line, null);
         TextView lineTv = (TextView) view.findViewById(R.id.tv_dialog_line);
         lineTv.setText(text);
         lineTv.setOnClickListener(listener);
         // The positive row differs from the neutral row only by bold text.
         lineTv.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-        lineTv.setTextColor(mContent.getResources().getColor(R.color.colorPrimary));
+        lineTv.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
         llButtons.addView(view);
     }
 
     public void setNegativeButton(String text, View.OnClickListener listener) {
-        View view = View.inflate(mContent, R.layout.dialog_bottom_line, null);
+        View view = View.inflate(mContext, R.layout.dialog_bottom_line, null);
         TextView lineTv = (TextView) view.findViewById(R.id.tv_dialog_line);
         lineTv.setText(text);
         lineTv.setOnClickListener(listener);
-        lineTv.setTextColor(mContent.getResources().getColor(R.color.colorAccent));
+        lineTv.setTextColor(mContext.getResources().getColor(R.color.colorAccent));
         llButtons.addView(view);
     }
 
