@@ -52,8 +52,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerMana
     public boolean onTouchEvent(MotionEvent event) {
         // The gesture detector sees every touch first; only touches it does not consume reach the
         // default handling.
-        boolean flag = player.gestureDetector.onTouchEvent(event);
-        if(flag){
+        boolean consumed = player.gestureDetector.onTouchEvent(event);
+        if(consumed){
             return true;
         }else {
             return super.onTouchEvent(event);
@@ -258,9 +258,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlayerMana
     private static String formatedDurationMilli(long duration) {
         int totalSecond = (int) duration / 1000;
         int hour = totalSecond / 3600;
-        int temp = totalSecond % 3600;
-        int minute = temp / 60;
-        int second = temp % 60;
+        int secondInHour = totalSecond % 3600;
+        int minute = secondInHour / 60;
+        int second = secondInHour % 60;
 
         String formatedText;
         if (hour > 0) {
