@@ -52,8 +52,8 @@ public class HttpNetWork {
         // like the error one: success_result false, reason in message_result.
         if (!Utils.isOnline(context)) {
             try {
-                JSONObject josnObj = new JSONObject("{\"oper\":\"unknow\", \"action\":\"unknow\",\"message_result\":\"网络未连接\",\"success_result\":false }");
-                callBack.onRequestComplete(josnObj, requestCode);
+                JSONObject jsonObj = new JSONObject("{\"oper\":\"unknow\", \"action\":\"unknow\",\"message_result\":\"网络未连接\",\"success_result\":false }");
+                callBack.onRequestComplete(jsonObj, requestCode);
             } catch (JSONException e) {
             }
             return;
@@ -75,10 +75,10 @@ public class HttpNetWork {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                JSONObject josnObj = null;
+                JSONObject jsonObj = null;
                 try {
-                    josnObj = new JSONObject("{\"oper\":\"unknow\", \"action\":\"unknow\",\"message_result\":\"网络异常：服务器错误\",\"success_result\":false }");
-                    callBack.onRequestComplete(josnObj, requestCode);
+                    jsonObj = new JSONObject("{\"oper\":\"unknow\", \"action\":\"unknow\",\"message_result\":\"网络异常：服务器错误\",\"success_result\":false }");
+                    callBack.onRequestComplete(jsonObj, requestCode);
                 } catch (JSONException e) {
                 }
             }
