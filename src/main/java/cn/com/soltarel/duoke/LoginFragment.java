@@ -111,7 +111,6 @@ public class LoginFragment extends Fragment {
                 userHelper.useSSL = ssl_check.isChecked();
                 userHelper.saveSetting(LoginFragment.this.getActivity());
                 String hostName = etIP.getText().toString();
-                String port = etPort.getText().toString();
                 try {
                     Utils.checkReachability(LoginFragment.this.getActivity(), hostName, Integer.parseInt(userHelper.port), 0,new ReachabilityCallback() );
                 } catch (Exception e) {
