@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-7: start, sign-in at start, sign-in, sign-out, language, device code, main screen. */
+/** Start, sign-in at start, sign-in, sign-out, language, device code, main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private HttpServer server;

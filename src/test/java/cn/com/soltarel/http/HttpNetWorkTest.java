@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 8-12: the network helper against a server on 127.0.0.1. */
+/** The network helper against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpNetWorkTest {
     private final Map<String, String> seen = new HashMap<>();

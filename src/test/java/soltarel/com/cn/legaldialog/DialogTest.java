@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 13-14: BottomDialog and CommonDialog. */
+/** BottomDialog and CommonDialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -29,7 +29,7 @@ import soltarel.com.cn.legaldialog.CommonDialog;
 import soltarel.com.cn.videoplayer.media.IMediaController;
 import soltarel.com.cn.videoplayer.media.IjkVideoView;
 
-/** Jobs 15-17: the video player screen. */
+/** The video player screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
     private static final String URL = "http://127.0.0.1/video.mp4";
